@@ -1196,7 +1196,8 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 						// collected apple floating up
 						if (levelObjects[objectIndex][0] == 2
 								&& levelObjects[objectIndex][4] == 1) {
-							if (levelObjects[objectIndex][5] << 2 > -objectDefs[levelObjects[objectIndex][2]][3]) {
+							if (levelObjects[objectIndex][5] == -100
+									|| levelObjects[objectIndex][5] << 2 > -objectDefs[levelObjects[objectIndex][2]][3]) {
 								if (levelObjects[objectIndex][3] == 0) {
 									levelObjects[objectIndex][2] = objectDefs[levelObjects[objectIndex][2]][5];
 									levelObjects[objectIndex][3] = objectDefs[levelObjects[objectIndex][2]][4];

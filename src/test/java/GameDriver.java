@@ -1,10 +1,13 @@
 import java.awt.Graphics2D;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
@@ -27,12 +30,17 @@ public class GameDriver {
 		return new GameDriver(SpringyCanvas.getInstance());
 	}
 
-	// the logo, the splash, then the main menu
+	private static GameDriver started;
+
+	// the logo, the splash, then the main menu; once for all the tests of a class
 	public static GameDriver startToMenu() throws Exception {
-		GameDriver game = start();
-		if (!game.until(() -> game.texts.contains("New Game"), 10000))
-			throw new AssertionError("no main menu");
-		return game;
+		if (started == null) {
+			GameDriver game = start();
+			if (!game.until(() -> game.texts.contains("New Game"), 10000))
+				throw new AssertionError("no main menu");
+			started = game;
+		}
+		return started;
 	}
 
 	// runs the step on the host's event thread and waits for it
@@ -60,16 +68,18 @@ public class GameDriver {
 
 	// paints one frame onto the offscreen screen
 	public void frame() throws Exception {
-		serially(() -> {
-			texts.clear();
-			Graphics2D g = (Graphics2D) screen.getImage().getGraphics();
-			g.setClip(0, 0, 176, 220);
-			canvas.paint(new J2SEDisplayGraphics(g, screen) {
-				public void drawString(String s, int x, int y, int anchor) {
-					texts.add(s);
-					super.drawString(s, x, y, anchor);
-				}
-			});
+		serially(this::paint);
+	}
+
+	private void paint() {
+		texts.clear();
+		Graphics2D g = (Graphics2D) screen.getImage().getGraphics();
+		g.setClip(0, 0, 176, 220);
+		canvas.paint(new J2SEDisplayGraphics(g, screen) {
+			public void drawString(String s, int x, int y, int anchor) {
+				texts.add(s);
+				super.drawString(s, x, y, anchor);
+			}
 		});
 	}
 
@@ -89,11 +99,111 @@ public class GameDriver {
 		return until(() -> texts.contains(text), 3000);
 	}
 
-	// presses and releases a key, with a frame between the two
+	// presses a key, paints one frame and releases the key
 	public void key(int code) throws Exception {
 		serially(() -> canvas.keyPressed(code));
 		frame();
 		serially(() -> canvas.keyReleased(code));
+	}
+
+	public int number(String name) {
+		return ((Number) field(name)).intValue();
+	}
+
+	public boolean idle() {
+		return (number("playerState") == 2 || number("playerState") == 0)
+				&& !(Boolean) field("animationLock");
+	}
+
+	// holds a key down frame by frame and lets it go in the frame the condition holds
+	public boolean holdUntil(int code, BooleanSupplier condition, long millis)
+			throws Exception {
+		serially(() -> canvas.keyPressed(code));
+		boolean[] met = { false };
+		long end = System.currentTimeMillis() + millis;
+		while (!met[0] && System.currentTimeMillis() < end)
+			serially(() -> {
+				paint();
+				if (met[0] = condition.getAsBoolean())
+					canvas.keyReleased(code);
+			});
+		if (!met[0])
+			serially(() -> canvas.keyReleased(code));
+		return met[0];
+	}
+
+	// waits until the player stands still
+	public void settle() throws Exception {
+		until(this::idle, 5000);
+	}
+
+	// makes one move in a level and waits until the player stands again
+	public void move(int code) throws Exception {
+		settle();
+		key(code);
+		settle();
+	}
+
+	// the player's top cell in the level
+	public int column() {
+		return number("cameraColumn") + (number("playerOffsetX") >> 4);
+	}
+
+	public int row() {
+		return number("cameraRow") + (number("playerOffsetY") >> 4);
+	}
+
+	// the lives and the apples as the top panel shows them
+	public String panel() throws Exception {
+		frame();
+		return texts.get(1) + " lives, " + texts.get(2);
+	}
+
+	// marks levels 1 to 5 finished in their stores and lets the game read them
+	// through the high score table, as after a former game
+	public void finishedLevels() throws Exception {
+		serially(() -> {
+			try {
+				for (int level = 1; level <= 5; level++) {
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+					DataOutputStream out = new DataOutputStream(bytes);
+					for (int i = 0; i < 5; i++) {
+						out.writeUTF(i == 0 ? "DONE" : "");
+						out.writeInt(i == 0 ? 60 : 1000000);
+					}
+					RecordStore store = RecordStore.openRecordStore(
+							SpringyCanvas.highScoreStores[level - 1], true);
+					store.addRecord(bytes.toByteArray(), 0, bytes.size());
+					store.closeRecordStore();
+				}
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		while (number("menuSelection") != 4)
+			key(-2);
+		key(-6);
+		key(-7);
+	}
+
+	// from the main menu, or from a level through its menu: New Game,
+	// then the level on the select screen
+	public void startLevel(int level) throws Exception {
+		if (number("gameState") == 12)
+			key(-7);
+		while (number("menuSelection") != 1)
+			key(-1);
+		key(-6);
+		while (number("levelCursor") != level)
+			key(-2);
+		key(-6);
+		until(() -> !(Boolean) field("levelStarting"), 3000);
+	}
+
+	// the colour in the middle of a cell of the level on the screen
+	public int cell(int column, int row) {
+		return pixel((column - number("cameraColumn") << 4) + 8,
+				(row - number("cameraRow") << 4) + 8);
 	}
 
 	public int pixel(int x, int y) {
