@@ -1,5 +1,7 @@
 import java.awt.Graphics2D;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -18,8 +20,9 @@ import org.microemu.device.j2se.J2SEMutableImage;
 public class GameDriver {
 	public final SpringyCanvas canvas;
 	private final J2SEMutableImage screen = new J2SEMutableImage(176, 220);
-	// the strings drawn in the last frame
+	// the strings drawn in the last frame, and their colours
 	public final List<String> texts = new ArrayList<String>();
+	private final List<Integer> colours = new ArrayList<Integer>();
 
 	private GameDriver(SpringyCanvas canvas) {
 		this.canvas = canvas;
@@ -73,11 +76,13 @@ public class GameDriver {
 
 	private void paint() {
 		texts.clear();
+		colours.clear();
 		Graphics2D g = (Graphics2D) screen.getImage().getGraphics();
 		g.setClip(0, 0, 176, 220);
 		canvas.paint(new J2SEDisplayGraphics(g, screen) {
 			public void drawString(String s, int x, int y, int anchor) {
 				texts.add(s);
+				colours.add(getColor());
 				super.drawString(s, x, y, anchor);
 			}
 		});
@@ -93,6 +98,11 @@ public class GameDriver {
 			Thread.sleep(10);
 		} while (System.currentTimeMillis() < end);
 		return false;
+	}
+
+	// the first string drawn in green: the choice in a menu
+	public String highlighted() {
+		return texts.get(colours.indexOf(0x018F1B));
 	}
 
 	public boolean shows(String text) throws Exception {
@@ -159,12 +169,29 @@ public class GameDriver {
 		return texts.get(1) + " lives, " + texts.get(2);
 	}
 
-	// marks levels 1 to 5 finished in their stores and lets the game read them
-	// through the high score table, as after a former game
-	public void finishedLevels() throws Exception {
+	// the first record of a record store
+	public DataInputStream record(String name) throws Exception {
+		byte[][] data = { null };
 		serially(() -> {
 			try {
-				for (int level = 1; level <= 5; level++) {
+				RecordStore store = RecordStore.openRecordStore(name, false);
+				data[0] = store.getRecord(1);
+				store.closeRecordStore();
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		return new DataInputStream(new ByteArrayInputStream(data[0]));
+	}
+
+	// marks the levels up to the last one finished in their stores and lets the
+	// game read them through the high score table, as after a former game
+	public void finishedLevels(int last) throws Exception {
+		if (number("gameState") == 12)
+			key(-7);
+		serially(() -> {
+			try {
+				for (int level = 1; level <= last; level++) {
 					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 					DataOutputStream out = new DataOutputStream(bytes);
 					for (int i = 0; i < 5; i++) {

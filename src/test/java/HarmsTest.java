@@ -7,7 +7,7 @@ public class HarmsTest {
 	@Test
 	public void trapsAndDeadlyObjectsCostLivesAndPutThePlayerBack() throws Exception {
 		GameDriver game = GameDriver.startToMenu();
-		game.finishedLevels();
+		game.finishedLevels(5);
 
 		// level 3: a trap that stuns at column 2, one that holds at 4, a deadly object at 6
 		game.startLevel(3);

@@ -2,10 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -37,19 +34,10 @@ public class LevelOneTest {
 
 		game.key(-7);
 		assertTrue(game.shows("New Game"));
-		game.serially(() -> {
-			try {
-				RecordStore store = RecordStore.openRecordStore("HIGHSCORES_L1", false);
-				DataInputStream in = new DataInputStream(new ByteArrayInputStream(
-						store.getRecord(1)));
-				assertEquals("BOB", in.readUTF());
-				int seconds = in.readInt();
-				assertEquals(time, String.format("%02d:%02d", seconds / 60, seconds % 60));
-				store.closeRecordStore();
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		DataInputStream store = game.record("HIGHSCORES_L1");
+		assertEquals("BOB", store.readUTF());
+		int seconds = store.readInt();
+		assertEquals(time, String.format("%02d:%02d", seconds / 60, seconds % 60));
 	}
 
 	@Test

@@ -6,7 +6,7 @@ public class LevelsTest {
 	@Test
 	public void everyLevelStartsOnGroundWithItsApplesAndAnExit() throws Exception {
 		GameDriver game = GameDriver.startToMenu();
-		game.finishedLevels();
+		game.finishedLevels(5);
 		for (int level = 1; level <= 6; level++) {
 			game.startLevel(level);
 			int column = game.column(), row = game.row();

@@ -7,7 +7,7 @@ public class MoversTest {
 	@Test
 	public void catapultsConveyorsPlatformAndTeleportMoveThePlayer() throws Exception {
 		GameDriver game = GameDriver.startToMenu();
-		game.finishedLevels();
+		game.finishedLevels(5);
 
 		// level 5: from the ledge down to the floor at row 12
 		game.startLevel(5);
