@@ -11,9 +11,7 @@ public class AboutTest {
 				game.startLevel(1);
 				game.key(-7);
 			}
-			while (game.number("menuSelection") != 6)
-				game.key(-2);
-			game.key(-6);
+			game.choose(6);
 			assertTrue(game.shows("Example Studio"));
 			assertTrue(game.texts.contains("About"));
 			game.key(-7);

@@ -207,10 +207,15 @@ public class GameDriver {
 				throw new AssertionError(e);
 			}
 		});
-		while (number("menuSelection") != 4)
+		choose(4);
+		key(-7);
+	}
+
+	// moves the choice of a menu down to the item and takes it
+	public void choose(int item) throws Exception {
+		while (number("menuSelection") != item)
 			key(-2);
 		key(-6);
-		key(-7);
 	}
 
 	// from the main menu, or from a level through its menu: New Game,
@@ -218,9 +223,7 @@ public class GameDriver {
 	public void startLevel(int level) throws Exception {
 		if (number("gameState") == 12)
 			key(-7);
-		while (number("menuSelection") != 1)
-			key(-1);
-		key(-6);
+		choose(1);
 		while (number("levelCursor") != level)
 			key(-2);
 		key(-6);

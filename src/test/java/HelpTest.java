@@ -7,9 +7,7 @@ public class HelpTest {
 	@Test
 	public void fourPagesTurnedByDownAndUpWithinTheirEnds() throws Exception {
 		GameDriver game = GameDriver.startToMenu();
-		while (game.number("menuSelection") != 5)
-			game.key(-2);
-		game.key(-6);
+		game.choose(5);
 		assertTrue(game.shows("Page 1 of 4"));
 		assertEquals("SPRINGY is funny and", game.texts.get(0));
 		game.key(-1);

@@ -11,9 +11,7 @@ public class HighScoresTest {
 		GameDriver game = GameDriver.startToMenu();
 		game.startLevel(2);
 		game.key(-7);
-		while (game.number("menuSelection") != 4)
-			game.key(-2);
-		game.key(-6);
+		game.choose(4);
 		assertTrue(game.shows("High Scores"));
 		assertEquals(Arrays.asList("Level 2", "Next", "Back", "1", "", "0", "2",
 				"", "0", "3", "", "0", "4", "", "0", "5", "", "0"),

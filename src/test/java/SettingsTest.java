@@ -14,9 +14,7 @@ public class SettingsTest {
 		game.startLevel(2);
 		game.key(-7); // the level's menu plays the music
 		assertSame(SpringyCanvas.mainMusic, GameDriver.field(SoundPlayer.class, "playing"));
-		while (game.number("menuSelection") != 3)
-			game.key(-2);
-		game.key(-6);
+		game.choose(3);
 		assertTrue(game.shows("Sound On"));
 		game.key(-6);
 		assertTrue(game.shows("Sound Off"));
