@@ -49,7 +49,6 @@ public class Midlet extends MIDlet
 		try
 		{
 			destroyApp(true);
-			notifyDestroyed();
 		}
 		catch(Exception ex)
 		{

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.app.launcher.Launcher;
 
 public class ExitTest {
 	@Test
@@ -17,5 +18,6 @@ public class ExitTest {
 		game.serially(() -> game.canvas.keyPressed(-6));
 		assertNull("destroyed", MIDletBridge.getMIDletContext(midlet));
 		assertTrue("the game loop ends", Midlet.paused);
+		assertTrue("the host's list of MIDlets is back", MIDletBridge.getCurrentMIDlet() instanceof Launcher);
 	}
 }
