@@ -465,7 +465,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 			if (showFps)
 				updateFpsCounter();
 		}
-		if (speedBoostActive)
+		if (speedBoostActive && !paused)
 			speedBoostTimer--;
 		if (speedBoostTimer == 0) {
 			speedBoostActive = false;
@@ -507,8 +507,10 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 					return;
 				}
 				if (paused) {
-					pausedTimeTotal += (int) getElapsedSeconds()
-							- pauseStartSeconds;
+					// a running bonus counts the pause when it ends
+					if (!speedBoostActive)
+						pausedTimeTotal += (int) getElapsedSeconds()
+								- pauseStartSeconds;
 					paused = false;
 					return;
 				}
@@ -633,7 +635,8 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 							menuSelection = 1;
 							return;
 						}
-						pauseStartSeconds = (int) getElapsedSeconds();
+						if (!speedBoostActive)
+							pauseStartSeconds = (int) getElapsedSeconds();
 						gameState = 11;
 						menuSelection = 2;
 						return;
@@ -735,8 +738,9 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 						case 2:
 							levelStarting = true;
 							SoundPlayer.stopPlaying();
-							pausedTimeTotal += (int) getElapsedSeconds()
-									- pauseStartSeconds;
+							if (!speedBoostActive)
+								pausedTimeTotal += (int) getElapsedSeconds()
+										- pauseStartSeconds;
 							gameState = 12;
 							break;
 						case 3:
@@ -860,8 +864,9 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 						case 2:
 							levelStarting = true;
 							SoundPlayer.stopPlaying();
-							pausedTimeTotal += (int) getElapsedSeconds()
-									- pauseStartSeconds;
+							if (!speedBoostActive)
+								pausedTimeTotal += (int) getElapsedSeconds()
+										- pauseStartSeconds;
 							gameState = 12;
 							break;
 						case 3:
@@ -3570,7 +3575,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 
 	public final void hideNotify() {
 		SoundPlayer.stopPlaying();
-		if (gameState == 12)
+		if (gameState == 12 && !speedBoostActive)
 			pauseStartSeconds = (int) getElapsedSeconds();
 	}
 
@@ -3850,6 +3855,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 	}
 
 	private void confirmName() {
+		commitPendingKey();
 		insertScore(playerNameBuffer.toString());
 		highScoreLevel = currentLevel;
 		gameState = 4;
