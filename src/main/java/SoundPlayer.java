@@ -32,6 +32,12 @@ public final class SoundPlayer
 		}
 		catch(Exception ex)
 		{
+			try
+			{
+				instr.close();
+			}
+			catch(Exception e)
+			{}
 		}
 		this.priority = priority;
 	}
@@ -67,11 +73,10 @@ public final class SoundPlayer
 		if((player==null) || (player.getState()!=Player.PREFETCHED))
 			return;
 
-		// a priority-1 sound already running is not restarted by another priority-1 sound
+		// a priority-1 sound neither restarts nor plays over a sound already running
 		if((playing != null) &&
 		   (playing.player != null) &&
 		   (playing.player.getState() == Player.STARTED) &&
-		   (playing.priority == priority) &&
 		   (priority == 1))
 		{
 			return;
