@@ -193,7 +193,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 	private int cameraRow = 0;
 	static private long startSeconds;
 	static private int timeDivisor;
-	private int applesLeft = 0;
+	private int livesLeft = 0;
 	private int applesCollected = 0;
 	private int applesNeeded = 0;
 	private byte[][] levelObjects;
@@ -480,7 +480,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 		drawObjects(gfx);
 		drawHud(gfx);
 		if (levelOver) {
-			if (applesLeft > 0) {
+			if (livesLeft > 0) {
 				drawOffsetText("Congratulations!", 0, -10, gfx, 0xffffff);
 				drawOffsetText("Level is over!", 0, 3, gfx, 0xffffff);
 			} else {
@@ -2575,7 +2575,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 			g.setColor(0x018F1B);
 		}
 
-		g.drawString(applesLeft + "", 94, 2, Graphics.TOP | Graphics.LEFT);
+		g.drawString(livesLeft + "", 94, 2, Graphics.TOP | Graphics.LEFT);
 		g.drawString(applesCollected + " of " + applesNeeded, 133, 2,
 				Graphics.TOP | Graphics.LEFT);
 	}
@@ -2664,7 +2664,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 			playerOffsetY = 160;
 			playerState = 2;
 
-			applesLeft = 3;
+			livesLeft = 3;
 			applesCollected = 0;
 			applesNeeded = 2;
 
@@ -2681,7 +2681,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 			playerOffsetY = 160;
 			playerState = 2;
 
-			applesLeft = 3;
+			livesLeft = 3;
 			applesCollected = 0;
 			applesNeeded = 4;
 
@@ -2698,7 +2698,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 			playerOffsetY = 160;
 			playerState = 2;
 
-			applesLeft = 3;
+			livesLeft = 3;
 			applesCollected = 0;
 			applesNeeded = 4;
 
@@ -2715,7 +2715,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 			playerOffsetY = 128;
 			playerState = 2;
 
-			applesLeft = 5;
+			livesLeft = 5;
 			applesCollected = 0;
 			applesNeeded = 5;
 
@@ -2732,7 +2732,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 			playerOffsetY = 48;
 			playerState = 2;
 
-			applesLeft = 5;
+			livesLeft = 5;
 			applesCollected = 0;
 			applesNeeded = 9;
 
@@ -2749,7 +2749,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 			playerOffsetY = 48;
 			playerState = 2;
 
-			applesLeft = 3;
+			livesLeft = 3;
 			applesCollected = 0;
 			applesNeeded = 4;
 
@@ -3006,7 +3006,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 			} else if (levelObjects[objectIndex][1] == 1) {
 				switch (levelObjects[objectIndex][0]) {
 				case 1:
-					applesLeft++;
+					livesLeft++;
 
 					levelObjects[objectIndex][1] = 0;
 
@@ -3082,7 +3082,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 			} else if (levelObjects[objectIndex][1] == 1) {
 				switch (levelObjects[objectIndex][0]) {
 				case 1:
-					applesLeft++;
+					livesLeft++;
 
 					levelObjects[objectIndex][1] = 0;
 
@@ -3118,7 +3118,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 					deathSound.play();
 					break;
 				case 4:
-					applesLeft--;
+					livesLeft--;
 
 					levelObjects[objectIndex][2] = 18;
 
@@ -3131,7 +3131,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 				case 5:
 					animationLock = true;
 
-					applesLeft--;
+					livesLeft--;
 
 					playerState = 26;
 					seqIndex = 0;
@@ -3145,7 +3145,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 				case 6:
 					animationLock = true;
 
-					applesLeft--;
+					livesLeft--;
 
 					playerState = 25;
 					seqIndex = 0;
@@ -3157,7 +3157,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 					deathSound.play();
 					break;
 				case 7:
-					applesLeft--;
+					livesLeft--;
 
 					playerOffsetX = returnX;
 					playerOffsetY = returnY;
@@ -3215,7 +3215,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 			if (levelObjects[objectIndex][1] == 1) {
 				switch (levelObjects[objectIndex][0]) {
 				case 8:
-					applesLeft--;
+					livesLeft--;
 					animationLock = true;
 					playerState = 23;
 					deathSound.play();
@@ -3345,7 +3345,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 					break;
 				case 17:
 					if (levelObjects[objectIndex][2] == 21) {
-						applesLeft--;
+						livesLeft--;
 
 						animationLock = true;
 						playerState = 27;
@@ -3375,7 +3375,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 				switch (levelObjects[objectIndex][0]) {
 				case 17:
 					if (levelObjects[objectIndex][2] == 21) {
-						applesLeft--;
+						livesLeft--;
 
 						animationLock = true;
 						playerOffsetX -= 16;
@@ -3387,7 +3387,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		if (applesLeft == 0) {
+		if (livesLeft == 0) {
 			levelOver = true;
 			gameActive = false;
 		}
