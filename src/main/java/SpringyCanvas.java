@@ -212,8 +212,8 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 	private boolean levelOver = false;
 	private int elapsedSeconds;
 	private boolean paused = false;
-	private int speedBoostTimer = -1;
-	private boolean speedBoostActive = false;
+	private int clockStopTimer = -1;
+	private boolean clockStopActive = false;
 	private int gameState;
 	private final String[] menuLabels = { "", "New Game", "Continue",
 			"Settings", "High Scores", "Help", "About", "Exit" };
@@ -465,11 +465,11 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 			if (showFps)
 				updateFpsCounter();
 		}
-		if (speedBoostActive && !paused)
-			speedBoostTimer--;
-		if (speedBoostTimer == 0) {
-			speedBoostActive = false;
-			speedBoostTimer = -1;
+		if (clockStopActive && !paused)
+			clockStopTimer--;
+		if (clockStopTimer == 0) {
+			clockStopActive = false;
+			clockStopTimer = -1;
 			pausedTimeTotal += (int) getElapsedSeconds() - pauseStartSeconds;
 		}
 	}
@@ -508,7 +508,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 				}
 				if (paused) {
 					// a running bonus counts the pause when it ends
-					if (!speedBoostActive)
+					if (!clockStopActive)
 						pausedTimeTotal += (int) getElapsedSeconds()
 								- pauseStartSeconds;
 					paused = false;
@@ -635,7 +635,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 							menuSelection = 1;
 							return;
 						}
-						if (!speedBoostActive)
+						if (!clockStopActive)
 							pauseStartSeconds = (int) getElapsedSeconds();
 						gameState = 11;
 						menuSelection = 2;
@@ -738,7 +738,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 						case 2:
 							levelStarting = true;
 							SoundPlayer.stopPlaying();
-							if (!speedBoostActive)
+							if (!clockStopActive)
 								pausedTimeTotal += (int) getElapsedSeconds()
 										- pauseStartSeconds;
 							gameState = 12;
@@ -864,7 +864,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 						case 2:
 							levelStarting = true;
 							SoundPlayer.stopPlaying();
-							if (!speedBoostActive)
+							if (!clockStopActive)
 								pausedTimeTotal += (int) getElapsedSeconds()
 										- pauseStartSeconds;
 							gameState = 12;
@@ -2560,7 +2560,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 		g.setFont(boldFont);
 		g.setColor(0x018F1B);
 
-		if (!paused && !speedBoostActive) {
+		if (!paused && !clockStopActive) {
 			if (!levelOver)
 				elapsedSeconds = (int) getElapsedSeconds() - pausedTimeTotal;
 
@@ -2628,8 +2628,8 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 		pauseStartSeconds = 0;
 		levelOver = false;
 		paused = false;
-		speedBoostTimer = -1;
-		speedBoostActive = false;
+		clockStopTimer = -1;
+		clockStopActive = false;
 		menuSelection = 1;
 		gameActive = true;
 		nameEntryStart = true;
@@ -3037,8 +3037,8 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 					break;
 				case 16:
 					// stops the clock for a while
-					speedBoostActive = true;
-					speedBoostTimer = 100;
+					clockStopActive = true;
+					clockStopTimer = 100;
 					pauseStartSeconds = (int) getElapsedSeconds();
 
 					levelObjects[objectIndex][1] = 0;
@@ -3185,8 +3185,8 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 					appleSound.play();
 					break;
 				case 16:
-					speedBoostActive = true;
-					speedBoostTimer = 100;
+					clockStopActive = true;
+					clockStopTimer = 100;
 					pauseStartSeconds = (int) getElapsedSeconds();
 
 					levelObjects[objectIndex][1] = 0;
@@ -3519,7 +3519,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 		drawSprite(buffGrph, panImage, drawRect, 0, 0, Graphics.TOP
 				| Graphics.LEFT);
 
-		if (speedBoostActive) {
+		if (clockStopActive) {
 			drawRect[0] = panelRects[4][0];
 			drawRect[1] = panelRects[4][1];
 			drawRect[2] = panelRects[4][2];
@@ -3575,7 +3575,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 
 	public final void hideNotify() {
 		SoundPlayer.stopPlaying();
-		if (gameState == 12 && !speedBoostActive)
+		if (gameState == 12 && !clockStopActive)
 			pauseStartSeconds = (int) getElapsedSeconds();
 	}
 
