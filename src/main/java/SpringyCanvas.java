@@ -115,33 +115,33 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 	// animation sequences: four frame indices and a duration per step
 	private final byte[][] idleSeq = { { -1, -1, 41, -1, 5 },
 			{ -1, -1, 42, -1, 5 } };
-	private final byte[][] jumpLeftSeq = { { -1, -1, 41, -1, 1 },
+	private final byte[][] climbRightSeq = { { -1, -1, 41, -1, 1 },
 			{ 8, -1, 2, -1, 1 }, { 3, 9, 2, -1, 1 }, { 3, 9, -1, -1, 1 },
 			{ -1, 9, -1, -1, 1 } };
-	private final byte[][] jumpRightSeq = { { -1, -1, 41, -1, 1 },
+	private final byte[][] stepRightSeq = { { -1, -1, 41, -1, 1 },
 			{ -1, -1, 8, -1, 1 }, { -1, -1, 3, 9, 1 }, { -1, -1, -1, 9, 1 } };
 	private final byte[][] diagRightSeq = { { 41, -1, -1, -1, 1 },
 			{ 8, -1, -1, -1, 1 }, { 3, 9, -1, -1, 1 }, { 3, 4, -1, 14, 1 },
 			{ -1, 4, -1, 14, 1 } };
-	private final byte[][] rollLeftSeq = { { -1, -1, -1, 41, 1 },
+	private final byte[][] climbLeftSeq = { { -1, -1, -1, 41, 1 },
 			{ -1, 13, -1, 2, 1 }, { 12, 4, -1, 2, 1 }, { 12, 4, -1, -1, 1 },
 			{ 12, -1, -1, -1, 1 } };
-	private final byte[][] rollLeftAltSeq = { { -1, -1, -1, 41, 1 },
+	private final byte[][] stepLeftSeq = { { -1, -1, -1, 41, 1 },
 			{ -1, -1, -1, 13, 1 }, { -1, -1, 12, 4, 1 }, { -1, -1, 12, -1, 1 } };
-	private final byte[][] rollRightSeq = { { -1, 41, -1, -1, 1 },
+	private final byte[][] diagLeftSeq = { { -1, 41, -1, -1, 1 },
 			{ -1, 13, -1, -1, 1 }, { 12, 4, -1, -1, 1 }, { 3, 4, 14, -1, 1 },
 			{ 3, -1, 14, -1, 1 } };
 	private final byte[][] bounceSeq = { { 41, -1, 2, -1, 2 },
 			{ 41, -1, -1, -1, 1 } };
-	private final byte[][] wallBounceSeq = { { 41, -1, 2, -1, 2 },
+	private final byte[][] jumpUpSeq = { { 41, -1, 2, -1, 2 },
 			{ 41, -1, -1, -1, 4 } };
 	private final byte[][] fallSeq = { { 14, -1, -1, -1, 1 },
 			{ 2, -1, 14, -1, 1 } };
-	private final byte[][] jumpSeqA = { { -1, -1, 41, -1, 1 },
+	private final byte[][] rollStartRightSeq = { { -1, -1, 41, -1, 1 },
 			{ 8, -1, 2, -1, 1 }, { 3, 9, 2, -1, 1 }, { 3, 4, 2, 7, 1 } };
-	private final byte[][] jumpSeqB = { { 3, 4, 2, 7, 1 }, { 3, 9, 2, -1, 1 },
+	private final byte[][] rollStopLeftSeq = { { 3, 4, 2, 7, 1 }, { 3, 9, 2, -1, 1 },
 			{ 8, -1, 2, -1, 1 }, { -1, -1, 41, -1, 1 } };
-	private final byte[][] landSeq = { { 3, 4, 0, 1, 1 } };
+	private final byte[][] rollSeq = { { 3, 4, 0, 1, 1 } };
 	private final byte[][] rollStartLeftSeq = { { -1, -1, -1, 41, 1 },
 			{ -1, 13, -1, 2, 1 }, { 12, 4, -1, 2, 1 }, { 3, 4, 10, 2, 1 } };
 	private final byte[][] rollStopRightSeq = { { 3, 4, 10, 2, 1 },
@@ -1457,7 +1457,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 		case 1:
 			velocityX = 16;
 			velocityY = -16;
-			advanceSprite(jumpLeftSeq);
+			advanceSprite(climbRightSeq);
 			return;
 		case 2:
 			velocityX = 0;
@@ -1467,7 +1467,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 		case 3:
 			velocityX = 16;
 			velocityY = 0;
-			advanceSprite(jumpRightSeq);
+			advanceSprite(stepRightSeq);
 			return;
 		case 4:
 			velocityX = 16;
@@ -1477,17 +1477,17 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 		case 5:
 			velocityX = -16;
 			velocityY = -16;
-			advanceSprite(rollLeftSeq);
+			advanceSprite(climbLeftSeq);
 			return;
 		case 6:
 			velocityX = -16;
 			velocityY = 0;
-			advanceSprite(rollLeftAltSeq);
+			advanceSprite(stepLeftSeq);
 			return;
 		case 7:
 			velocityX = -16;
 			velocityY = 16;
-			advanceSprite(rollRightSeq);
+			advanceSprite(diagLeftSeq);
 			return;
 		case 8:
 			velocityX = 0;
@@ -1502,12 +1502,12 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 		case 10:
 			velocityX = 0;
 			velocityY = 0;
-			advanceSprite(jumpSeqA);
+			advanceSprite(rollStartRightSeq);
 			return;
 		case 11:
 			velocityX = 0;
 			velocityY = 0;
-			advanceSprite(jumpSeqB);
+			advanceSprite(rollStopLeftSeq);
 			return;
 		case 13:
 			velocityX = -16;
@@ -1552,12 +1552,12 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 		case 21:
 			velocityX = -8;
 			velocityY = 0;
-			advanceSprite(landSeq);
+			advanceSprite(rollSeq);
 			return;
 		case 22:
 			velocityX = 8;
 			velocityY = 0;
-			advanceSprite(landSeq);
+			advanceSprite(rollSeq);
 			return;
 		case 23:
 			velocityX = 0;
@@ -1612,7 +1612,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 		case 33:
 			velocityX = 0;
 			velocityY = 0;
-			advanceSprite(wallBounceSeq);
+			advanceSprite(jumpUpSeq);
 			return;
 		default:
 			break;
@@ -1679,10 +1679,10 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 			}
 			playerState = 22;
 
-			spriteState[0] = landSeq[seqIndex][0];
-			spriteState[1] = landSeq[seqIndex][1];
-			spriteState[2] = landSeq[seqIndex][2];
-			spriteState[3] = landSeq[seqIndex][3];
+			spriteState[0] = rollSeq[seqIndex][0];
+			spriteState[1] = rollSeq[seqIndex][1];
+			spriteState[2] = rollSeq[seqIndex][2];
+			spriteState[3] = rollSeq[seqIndex][3];
 			return;
 
 		case 13:
@@ -1714,19 +1714,19 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 				lastDirection = -1;
 				playerState = 11;
 
-				spriteState[0] = jumpSeqB[seqIndex][0];
-				spriteState[1] = jumpSeqB[seqIndex][1];
-				spriteState[2] = jumpSeqB[seqIndex][2];
-				spriteState[3] = jumpSeqB[seqIndex][3];
+				spriteState[0] = rollStopLeftSeq[seqIndex][0];
+				spriteState[1] = rollStopLeftSeq[seqIndex][1];
+				spriteState[2] = rollStopLeftSeq[seqIndex][2];
+				spriteState[3] = rollStopLeftSeq[seqIndex][3];
 				rollSound.play();
 				return;
 			}
 			playerState = 21;
 
-			spriteState[0] = landSeq[seqIndex][0];
-			spriteState[1] = landSeq[seqIndex][1];
-			spriteState[2] = landSeq[seqIndex][2];
-			spriteState[3] = landSeq[seqIndex][3];
+			spriteState[0] = rollSeq[seqIndex][0];
+			spriteState[1] = rollSeq[seqIndex][1];
+			spriteState[2] = rollSeq[seqIndex][2];
+			spriteState[3] = rollSeq[seqIndex][3];
 			return;
 
 		case 15:
@@ -1930,10 +1930,10 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 				playerState = 5;
 				seqIndex = 0;
 
-				spriteState[0] = rollLeftSeq[seqIndex][0];
-				spriteState[1] = rollLeftSeq[seqIndex][1];
-				spriteState[2] = rollLeftSeq[seqIndex][2];
-				spriteState[3] = rollLeftSeq[seqIndex][3];
+				spriteState[0] = climbLeftSeq[seqIndex][0];
+				spriteState[1] = climbLeftSeq[seqIndex][1];
+				spriteState[2] = climbLeftSeq[seqIndex][2];
+				spriteState[3] = climbLeftSeq[seqIndex][3];
 				return;
 			}
 			if (bounceRight) {
@@ -1944,10 +1944,10 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 				playerState = 1;
 				seqIndex = 0;
 
-				spriteState[0] = jumpLeftSeq[seqIndex][0];
-				spriteState[1] = jumpLeftSeq[seqIndex][1];
-				spriteState[2] = jumpLeftSeq[seqIndex][2];
-				spriteState[3] = jumpLeftSeq[seqIndex][3];
+				spriteState[0] = climbRightSeq[seqIndex][0];
+				spriteState[1] = climbRightSeq[seqIndex][1];
+				spriteState[2] = climbRightSeq[seqIndex][2];
+				spriteState[3] = climbRightSeq[seqIndex][3];
 				return;
 			}
 			if (bounceCount > 0) {
@@ -2061,10 +2061,10 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 					playerState = 1;
 					seqIndex = 0;
 
-					spriteState[0] = jumpLeftSeq[seqIndex][0];
-					spriteState[1] = jumpLeftSeq[seqIndex][1];
-					spriteState[2] = jumpLeftSeq[seqIndex][2];
-					spriteState[3] = jumpLeftSeq[seqIndex][3];
+					spriteState[0] = climbRightSeq[seqIndex][0];
+					spriteState[1] = climbRightSeq[seqIndex][1];
+					spriteState[2] = climbRightSeq[seqIndex][2];
+					spriteState[3] = climbRightSeq[seqIndex][3];
 
 					jumpSound.play();
 					return;
@@ -2083,10 +2083,10 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 						playerState = 1;
 						seqIndex = 0;
 
-						spriteState[0] = jumpLeftSeq[seqIndex][0];
-						spriteState[1] = jumpLeftSeq[seqIndex][1];
-						spriteState[2] = jumpLeftSeq[seqIndex][2];
-						spriteState[3] = jumpLeftSeq[seqIndex][3];
+						spriteState[0] = climbRightSeq[seqIndex][0];
+						spriteState[1] = climbRightSeq[seqIndex][1];
+						spriteState[2] = climbRightSeq[seqIndex][2];
+						spriteState[3] = climbRightSeq[seqIndex][3];
 						return;
 					}
 					if (tileMap[cameraRow + (playerOffsetY >> 4) + 2][cameraColumn
@@ -2098,10 +2098,10 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 						playerState = 3;
 						seqIndex = 0;
 
-						spriteState[0] = jumpRightSeq[seqIndex][0];
-						spriteState[1] = jumpRightSeq[seqIndex][1];
-						spriteState[2] = jumpRightSeq[seqIndex][2];
-						spriteState[3] = jumpRightSeq[seqIndex][3];
+						spriteState[0] = stepRightSeq[seqIndex][0];
+						spriteState[1] = stepRightSeq[seqIndex][1];
+						spriteState[2] = stepRightSeq[seqIndex][2];
+						spriteState[3] = stepRightSeq[seqIndex][3];
 						return;
 					}
 					if (tileMap[cameraRow + (playerOffsetY >> 4) + 2][cameraColumn
@@ -2168,10 +2168,10 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 					playerState = 5;
 					seqIndex = 0;
 
-					spriteState[0] = rollLeftSeq[seqIndex][0];
-					spriteState[1] = rollLeftSeq[seqIndex][1];
-					spriteState[2] = rollLeftSeq[seqIndex][2];
-					spriteState[3] = rollLeftSeq[seqIndex][3];
+					spriteState[0] = climbLeftSeq[seqIndex][0];
+					spriteState[1] = climbLeftSeq[seqIndex][1];
+					spriteState[2] = climbLeftSeq[seqIndex][2];
+					spriteState[3] = climbLeftSeq[seqIndex][3];
 
 					jumpSound.play();
 					return;
@@ -2190,10 +2190,10 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 						playerState = 5;
 						seqIndex = 0;
 
-						spriteState[0] = rollLeftSeq[seqIndex][0];
-						spriteState[1] = rollLeftSeq[seqIndex][1];
-						spriteState[2] = rollLeftSeq[seqIndex][2];
-						spriteState[3] = rollLeftSeq[seqIndex][3];
+						spriteState[0] = climbLeftSeq[seqIndex][0];
+						spriteState[1] = climbLeftSeq[seqIndex][1];
+						spriteState[2] = climbLeftSeq[seqIndex][2];
+						spriteState[3] = climbLeftSeq[seqIndex][3];
 						return;
 					}
 					if (tileMap[cameraRow + (playerOffsetY >> 4) + 2][cameraColumn
@@ -2205,10 +2205,10 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 						playerState = 6;
 						seqIndex = 0;
 
-						spriteState[0] = rollLeftAltSeq[seqIndex][0];
-						spriteState[1] = rollLeftAltSeq[seqIndex][1];
-						spriteState[2] = rollLeftAltSeq[seqIndex][2];
-						spriteState[3] = rollLeftAltSeq[seqIndex][3];
+						spriteState[0] = stepLeftSeq[seqIndex][0];
+						spriteState[1] = stepLeftSeq[seqIndex][1];
+						spriteState[2] = stepLeftSeq[seqIndex][2];
+						spriteState[3] = stepLeftSeq[seqIndex][3];
 						return;
 					}
 					if (tileMap[cameraRow + (playerOffsetY >> 4) + 2][cameraColumn
@@ -2220,10 +2220,10 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 						playerState = 7;
 						seqIndex = 0;
 
-						spriteState[0] = rollRightSeq[seqIndex][0];
-						spriteState[1] = rollRightSeq[seqIndex][1];
-						spriteState[2] = rollRightSeq[seqIndex][2];
-						spriteState[3] = rollRightSeq[seqIndex][3];
+						spriteState[0] = diagLeftSeq[seqIndex][0];
+						spriteState[1] = diagLeftSeq[seqIndex][1];
+						spriteState[2] = diagLeftSeq[seqIndex][2];
+						spriteState[3] = diagLeftSeq[seqIndex][3];
 						return;
 					}
 				}
@@ -2262,10 +2262,10 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 					playerState = 33;
 					seqIndex = 0;
 
-					spriteState[0] = wallBounceSeq[seqIndex][0];
-					spriteState[1] = wallBounceSeq[seqIndex][1];
-					spriteState[2] = wallBounceSeq[seqIndex][2];
-					spriteState[3] = wallBounceSeq[seqIndex][3];
+					spriteState[0] = jumpUpSeq[seqIndex][0];
+					spriteState[1] = jumpUpSeq[seqIndex][1];
+					spriteState[2] = jumpUpSeq[seqIndex][2];
+					spriteState[3] = jumpUpSeq[seqIndex][3];
 					return;
 				}
 			}
@@ -2439,10 +2439,10 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 						playerState = 10;
 						seqIndex = 0;
 
-						spriteState[0] = jumpSeqA[seqIndex][0];
-						spriteState[1] = jumpSeqA[seqIndex][1];
-						spriteState[2] = jumpSeqA[seqIndex][2];
-						spriteState[3] = jumpSeqA[seqIndex][3];
+						spriteState[0] = rollStartRightSeq[seqIndex][0];
+						spriteState[1] = rollStartRightSeq[seqIndex][1];
+						spriteState[2] = rollStartRightSeq[seqIndex][2];
+						spriteState[3] = rollStartRightSeq[seqIndex][3];
 						rollSound.play();
 						return;
 					}
@@ -2501,10 +2501,10 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 					playerState = 11;
 					seqIndex = 0;
 
-					spriteState[0] = jumpSeqB[seqIndex][0];
-					spriteState[1] = jumpSeqB[seqIndex][1];
-					spriteState[2] = jumpSeqB[seqIndex][2];
-					spriteState[3] = jumpSeqB[seqIndex][3];
+					spriteState[0] = rollStopLeftSeq[seqIndex][0];
+					spriteState[1] = rollStopLeftSeq[seqIndex][1];
+					spriteState[2] = rollStopLeftSeq[seqIndex][2];
+					spriteState[3] = rollStopLeftSeq[seqIndex][3];
 					rollSound.play();
 					return;
 				default:
