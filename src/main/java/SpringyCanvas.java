@@ -101,16 +101,16 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 	private byte[][] tileMap;
 	private byte[][] objectMap;
 	// moving platforms
-	private int spawnCounter = 0;
-	private int spawnLength = 0;
-	private int spawnCycle = 0;
-	private int spawnPhaseA = 0;
-	private int spawnPhaseB = 0;
-	private byte[][] spawnData;
+	private int platformCounter = 0;
+	private int platformLength = 0;
+	private int platformCycle = 0;
+	private int platformPhase = 0;
+	private int platformLastPhase = 0;
+	private byte[][] platformData;
 	// teleport targets
-	private byte[][] triggerData;
-	private int triggerLength = 0;
-	private int triggerIndex = 0;
+	private byte[][] teleportData;
+	private int targetCount = 0;
+	private int targetIndex = 0;
 	private int[] drawRect = { 0, 0, 0, 0 };
 	// animation sequences: four frame indices and a duration per step
 	private final byte[][] idleSeq = { { -1, -1, 41, -1, 5 },
@@ -248,10 +248,10 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 	private int highScoreLevel = 0;
 	private int levelPanelIndex = 0;
 	private int lastDirection = 0;
-	private int triggerTileId = 0;
+	private int enteredTeleport = 0;
 	private int fastTick = 0;
 	private int slowTick = 0;
-	private boolean hasSpawnData = false;
+	private boolean hasPlatforms = false;
 	private boolean applesIncomplete = false;
 	private boolean levelUnlocked = false;
 	private int levelMessageTimer = 0;
@@ -451,8 +451,8 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 
 	private final void updateGame() {
 		if (!paused) {
-			if (hasSpawnData)
-				spawnTick();
+			if (hasPlatforms)
+				movePlatforms();
 
 			applyHeldKeys();
 			handlePlayerInput();
@@ -1877,20 +1877,20 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 
 		case 31:
 			// move to the next target of the entered teleport
-			for (int i = 0; i < triggerData.length; i++) {
-				if (triggerData[i][0] == triggerTileId) {
-					triggerLength = triggerData[i][1];
-					triggerIndex = triggerData[i][2];
+			for (int i = 0; i < teleportData.length; i++) {
+				if (teleportData[i][0] == enteredTeleport) {
+					targetCount = teleportData[i][1];
+					targetIndex = teleportData[i][2];
 
-					playerOffsetX = (triggerData[i][1 + (triggerIndex << 1)] - cameraColumn) << 4;
-					playerOffsetY = (triggerData[i][2 + (triggerIndex << 1)] - cameraRow) << 4;
+					playerOffsetX = (teleportData[i][1 + (targetIndex << 1)] - cameraColumn) << 4;
+					playerOffsetY = (teleportData[i][2 + (targetIndex << 1)] - cameraRow) << 4;
 
-					triggerIndex++;
+					targetIndex++;
 
-					if (triggerIndex > triggerLength)
-						triggerIndex = 1;
+					if (targetIndex > targetCount)
+						targetIndex = 1;
 
-					triggerData[i][2] = (byte) triggerIndex;
+					teleportData[i][2] = (byte) targetIndex;
 				}
 			}
 
@@ -2637,16 +2637,16 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 		highScoreLevel = 0;
 		settingsDirty = false;
 		// per-level runtime state resets
-		spawnCounter = 0;
-		spawnLength = 0;
-		spawnCycle = 0;
-		spawnPhaseA = 0;
-		spawnPhaseB = 0;
+		platformCounter = 0;
+		platformLength = 0;
+		platformCycle = 0;
+		platformPhase = 0;
+		platformLastPhase = 0;
 		lastDirection = 0;
-		triggerTileId = 0;
+		enteredTeleport = 0;
 		fastTick = 0;
 		slowTick = 0;
-		hasSpawnData = false;
+		hasPlatforms = false;
 		applesIncomplete = false;
 		appleWarningShown = false;
 		bounceLeft = false;
@@ -2786,30 +2786,30 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		byte spawnDataLength;
-		if ((spawnDataLength = stream.readByte()) > 0) {
-			hasSpawnData = true;
+		byte platformCount;
+		if ((platformCount = stream.readByte()) > 0) {
+			hasPlatforms = true;
 
-			byte spawnLength = stream.readByte();
+			byte recordLength = stream.readByte();
 
-			spawnData = new byte[spawnDataLength][spawnLength];
+			platformData = new byte[platformCount][recordLength];
 
-			for (int y = 0; y < spawnDataLength; y++) {
-				for (int x = 0; x < spawnLength; x++) {
-					spawnData[y][x] = stream.readByte();
+			for (int y = 0; y < platformCount; y++) {
+				for (int x = 0; x < recordLength; x++) {
+					platformData[y][x] = stream.readByte();
 				}
 			}
 		}
 
-		byte triggerDataLength;
-		if ((triggerDataLength = stream.readByte()) > 0) {
-			byte triggerLength = stream.readByte();
+		byte teleportCount;
+		if ((teleportCount = stream.readByte()) > 0) {
+			byte recordLength = stream.readByte();
 
-			triggerData = new byte[triggerDataLength][triggerLength];
+			teleportData = new byte[teleportCount][recordLength];
 
-			for (int y = 0; y < triggerDataLength; y++) {
-				for (int x = 0; x < triggerLength; x++) {
-					triggerData[y][x] = stream.readByte();
+			for (int y = 0; y < teleportCount; y++) {
+				for (int x = 0; x < recordLength; x++) {
+					teleportData[y][x] = stream.readByte();
 				}
 			}
 		}
@@ -2823,36 +2823,36 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 	}
 
 	// moves the platforms every tenth tick and carries the player along
-	private final void spawnTick() {
-		int spawnY;
-		int spawnX;
+	private final void movePlatforms() {
+		int endY;
+		int endX;
 		int startX;
 		int startY;
 
-		if (spawnCounter >= 9) {
+		if (platformCounter >= 9) {
 			Graphics g = backBuffer.getGraphics();
 
-			spawnCounter = 0;
+			platformCounter = 0;
 
-			for (int spawner = 0; spawner < spawnData.length; spawner++) {
-				boolean shouldFall = false;
+			for (int platform = 0; platform < platformData.length; platform++) {
+				boolean onPlatform = false;
 
-				spawnLength = spawnData[spawner][0];
-				spawnCycle = spawnData[spawner][spawnLength + 1];
-				spawnPhaseA = spawnData[spawner][spawnLength + 2];
-				spawnPhaseB = spawnData[spawner][spawnLength + 3];
+				platformLength = platformData[platform][0];
+				platformCycle = platformData[platform][platformLength + 1];
+				platformPhase = platformData[platform][platformLength + 2];
+				platformLastPhase = platformData[platform][platformLength + 3];
 
-				spawnY = spawnData[spawner][spawnLength + 2
-						+ (spawnPhaseA << 1)];
-				spawnX = spawnData[spawner][spawnLength + 3
-						+ (spawnPhaseA << 1)];
+				endY = platformData[platform][platformLength + 2
+						+ (platformPhase << 1)];
+				endX = platformData[platform][platformLength + 3
+						+ (platformPhase << 1)];
 
-				startY = spawnData[spawner][spawnLength + 2
-						+ (spawnPhaseB << 1)];
-				startX = spawnData[spawner][spawnLength + 3
-						+ (spawnPhaseB << 1)];
+				startY = platformData[platform][platformLength + 2
+						+ (platformLastPhase << 1)];
+				startX = platformData[platform][platformLength + 3
+						+ (platformLastPhase << 1)];
 
-				for (int i = 1; i <= spawnLength; i++) {
+				for (int i = 1; i <= platformLength; i++) {
 					tileMap[startY][startX + (i - 1)] = -1;
 					objectMap[startY][startX + (i - 1)] = -1;
 
@@ -2865,17 +2865,17 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 
 					if (cameraColumn + (playerOffsetX >> 4) == startX + (i - 1)
 							&& cameraRow + (playerOffsetY >> 4) == startY - 2) {
-						shouldFall = true;
+						onPlatform = true;
 					}
 				}
 
 				// the player stands on the platform
-				if (shouldFall
+				if (onPlatform
 						&& !bounceLeft
 						&& !bounceRight
 						&& (playerState == 2 || playerState == 8
 								|| playerState == 33 || playerState == 9)) {
-					if (spawnX - startX == 1) {
+					if (endX - startX == 1) {
 						if (tileMap[cameraRow + (playerOffsetY >> 4) + 1][cameraColumn
 								+ (playerOffsetX >> 4) + 1] == -1) {
 							playerOffsetX += 16;
@@ -2891,7 +2891,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 						}
 					}
 
-					if (spawnX - startX == -1) {
+					if (endX - startX == -1) {
 						if (tileMap[cameraRow + (playerOffsetY >> 4) + 1][cameraColumn
 								+ (playerOffsetX >> 4) - 1] == -1) {
 							playerOffsetX -= 16;
@@ -2907,72 +2907,72 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 						}
 					}
 
-					if (spawnY - startY == 1) {
+					if (endY - startY == 1) {
 						playerOffsetY += 16;
 					}
 
-					if (spawnY - startY == -1) {
+					if (endY - startY == -1) {
 						playerOffsetY -= 16;
 					}
 				}
 
 				// the platform pushes the player sideways
-				if (spawnX - startX == 1
-						&& cameraColumn + (playerOffsetX >> 4) == spawnX
-								+ spawnData[spawner][0] - 1
-						&& cameraRow + (playerOffsetY >> 4) == spawnY - 1
-						&& tileMap[spawnY][spawnX + spawnData[spawner][0]] == -1
-						&& tileMap[spawnY - 1][spawnX + spawnData[spawner][0]] == -1) {
+				if (endX - startX == 1
+						&& cameraColumn + (playerOffsetX >> 4) == endX
+								+ platformData[platform][0] - 1
+						&& cameraRow + (playerOffsetY >> 4) == endY - 1
+						&& tileMap[endY][endX + platformData[platform][0]] == -1
+						&& tileMap[endY - 1][endX + platformData[platform][0]] == -1) {
 					playerOffsetX += 16;
 				}
 
-				if (spawnX - startX == -1
-						&& cameraColumn + (playerOffsetX >> 4) == spawnX
-						&& cameraRow + (playerOffsetY >> 4) == spawnY - 1
-						&& tileMap[spawnY][spawnX - 1] == -1
-						&& tileMap[spawnY - 1][spawnX - 1] == -1) {
+				if (endX - startX == -1
+						&& cameraColumn + (playerOffsetX >> 4) == endX
+						&& cameraRow + (playerOffsetY >> 4) == endY - 1
+						&& tileMap[endY][endX - 1] == -1
+						&& tileMap[endY - 1][endX - 1] == -1) {
 					playerOffsetX -= 16;
 				}
 
-				for (int i = 1; i <= spawnLength; i++) {
-					tileMap[spawnY][spawnX + (i - 1)] = spawnData[spawner][i];
-					objectMap[spawnY][spawnX + (i - 1)] = 0;
+				for (int i = 1; i <= platformLength; i++) {
+					tileMap[endY][endX + (i - 1)] = platformData[platform][i];
+					objectMap[endY][endX + (i - 1)] = 0;
 
-					if (spawnY - cameraRow >= 0
-							&& spawnX + (i - 1) - cameraColumn >= 0) {
-						drawRect[0] = tileRects[spawnData[spawner][i]][0];
-						drawRect[1] = tileRects[spawnData[spawner][i]][1];
-						drawRect[2] = tileRects[spawnData[spawner][i]][2];
-						drawRect[3] = tileRects[spawnData[spawner][i]][3];
+					if (endY - cameraRow >= 0
+							&& endX + (i - 1) - cameraColumn >= 0) {
+						drawRect[0] = tileRects[platformData[platform][i]][0];
+						drawRect[1] = tileRects[platformData[platform][i]][1];
+						drawRect[2] = tileRects[platformData[platform][i]][2];
+						drawRect[3] = tileRects[platformData[platform][i]][3];
 
 						g.setClip(0, 0, 176, 220);
-						g.clipRect(spawnX + (i - 1) - cameraColumn << 4, spawnY
+						g.clipRect(endX + (i - 1) - cameraColumn << 4, endY
 								- cameraRow << 4, drawRect[2], drawRect[3]);
 						g.drawImage(brickImage,
-								(spawnX + (i - 1) - cameraColumn << 4)
+								(endX + (i - 1) - cameraColumn << 4)
 										- drawRect[0],
-								(spawnY - cameraRow << 4) - drawRect[1], 0);
+								(endY - cameraRow << 4) - drawRect[1], 0);
 					}
 				}
 
 				g.setClip(0, 0, 176, 220);
 
-				spawnPhaseB = spawnPhaseA;
-				spawnData[spawner][spawnLength + 3] = (byte) spawnPhaseB;
+				platformLastPhase = platformPhase;
+				platformData[platform][platformLength + 3] = (byte) platformLastPhase;
 
-				spawnPhaseA++;
+				platformPhase++;
 
-				if (spawnPhaseA > spawnCycle) {
-					spawnPhaseA = 1;
+				if (platformPhase > platformCycle) {
+					platformPhase = 1;
 				}
 
-				spawnData[spawner][spawnLength + 2] = (byte) spawnPhaseA;
+				platformData[platform][platformLength + 2] = (byte) platformPhase;
 			}
 
 			System.gc();
 			return;
 		}
-		spawnCounter++;
+		platformCounter++;
 	}
 
 	private final void checkCollisions() {
@@ -2990,7 +2990,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 				if (levelObjects[objectIndex][5] > 0) {
 					levelObjects[objectIndex][1] = 0;
 					animationLock = true;
-					triggerTileId = objectIndex;
+					enteredTeleport = objectIndex;
 
 					playerOffsetY -= 16;
 
@@ -3068,7 +3068,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 					levelObjects[objectIndex][1] = 0;
 					animationLock = true;
 
-					triggerTileId = objectIndex;
+					enteredTeleport = objectIndex;
 
 					playerState = 31;
 					seqIndex = 0;

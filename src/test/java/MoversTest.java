@@ -53,7 +53,7 @@ public class MoversTest {
 		game.move(54);
 		byte[][] tiles = (byte[][]) game.field("tileMap");
 		assertTrue(game.until(() -> tiles[5][18] != -1
-				&& game.number("spawnCounter") < 3, 3000));
+				&& game.number("platformCounter") < 3, 3000));
 		game.key(54);
 		game.settle();
 		assertEquals(18, game.column());
