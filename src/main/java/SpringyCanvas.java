@@ -534,11 +534,11 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 					break;
 				}
 
-				if (playerNameBuffer.length() < 8 && keyCode >= 48
-						&& keyCode <= 57) {
+				if (playerNameBuffer.length() < 8 && keyCode >= KEY_NUM0
+						&& keyCode <= KEY_NUM9) {
 					if (pendingKeyIndex == -1) {
 						// first press
-						int key = keyCode - 48;
+						int key = keyCode - KEY_NUM0;
 						int keyLength;
 						if ((keyLength = keypadLetters[key].length()) > 0) {
 							pendingKeyIndex = key;
@@ -550,9 +550,9 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 							commitPendingKey();
 						}
 					} else {
-						int key = keyCode - 48;
+						int key = keyCode - KEY_NUM0;
 						int keyLength = keypadLetters[key].length();
-						if (pendingKeyIndex == keyCode - 48) {
+						if (pendingKeyIndex == keyCode - KEY_NUM0) {
 							if (keyLength > 0) {
 								// cycle letter
 								if (pendingLetterIndex == keyLength - 1) {
@@ -778,7 +778,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 					return;
 
 				case -5:
-				case 53:
+				case KEY_NUM5:
 					switch (gameState) {
 					case 1:
 						levelUnlocked = false;
@@ -904,19 +904,19 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 					return;
 
 				case -4:
-				case 54:
+				case KEY_NUM6:
 					stepRightHeld = true;
 					actionPending = true;
 					return;
 
 				case -3:
-				case 52:
+				case KEY_NUM4:
 					stepLeftHeld = true;
 					actionPending = true;
 					return;
 
 				case -2:
-				case 56: // cursor down
+				case KEY_NUM8: // cursor down
 					switch (gameState) {
 					case 1:
 						levelCursor++;
@@ -944,7 +944,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 					return;
 
 				case -1:
-				case 50: // cursor up
+				case KEY_NUM2: // cursor up
 					switch (gameState) {
 					case 1:
 						levelCursor--;
@@ -975,10 +975,10 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 					}
 					return;
 
-				case 35:
+				case KEY_POUND:
 					return;
 
-				case 42: // toggle FPS counter
+				case KEY_STAR: // toggle FPS counter
 					if (!showFps) {
 						showFps = true;
 						return;
@@ -986,25 +986,25 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 					showFps = false;
 					return;
 
-				case 48:
+				case KEY_NUM0:
 					return;
 
-				case 49:
+				case KEY_NUM1:
 					jumpLeftHeld = true;
 					actionPending = true;
 					return;
 
-				case 51:
+				case KEY_NUM3:
 					jumpRightHeld = true;
 					actionPending = true;
 					return;
 
-				case 55:
+				case KEY_NUM7:
 					rollLeftHeld = true;
 					actionPending = true;
 					return;
 
-				case 57:
+				case KEY_NUM9:
 					rollRightHeld = true;
 					actionPending = true;
 					return;
@@ -1020,35 +1020,35 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 	public final void keyReleased(int keyCode) {
 		switch (keyCode) {
 		case -4:
-		case 54:
+		case KEY_NUM6:
 			stepRightHeld = false;
 			actionPending = false;
 			return;
 		case -3:
-		case 52:
+		case KEY_NUM4:
 			stepLeftHeld = false;
 			actionPending = false;
 			return;
 		case -2:
 			return;
 		case -1:
-		case 50:
+		case KEY_NUM2:
 			jumpUpHeld = false;
 			actionPending = false;
 			return;
-		case 49:
+		case KEY_NUM1:
 			jumpLeftHeld = false;
 			actionPending = false;
 			return;
-		case 51:
+		case KEY_NUM3:
 			jumpRightHeld = false;
 			actionPending = false;
 			return;
-		case 55:
+		case KEY_NUM7:
 			rollLeftHeld = false;
 			actionPending = false;
 			return;
-		case 57:
+		case KEY_NUM9:
 			rollRightHeld = false;
 			actionPending = false;
 			break;
@@ -1100,21 +1100,21 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 		g.setClip(0, 0, 176, 220);
 	}
 
-	public final int offsetX(int w, int a) {
-		if ((a & 1) == 1) {
+	public final int offsetX(int w, int anchor) {
+		if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
 			return -(w >>> 1);
 		}
-		if ((a & 8) == 8) {
+		if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
 			return -(w);
 		}
 		return 0;
 	}
 
-	public final int offsetY(int h, int a) {
-		if ((a & 2) == 2) {
+	public final int offsetY(int h, int anchor) {
+		if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
 			return -(h >>> 1);
 		}
-		if ((a & 32) == 32) {
+		if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
 			return -(h);
 		}
 		return 0;
@@ -3917,7 +3917,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 	}
 
 	public final void drawFrame(Graphics g) {
-		g.setColor(16707585);
+		g.setColor(0xFEF001);
 
 		g.fillRect(0, 0, 176, 220);
 
