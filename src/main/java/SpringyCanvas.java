@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -277,8 +276,6 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 			"right softkey" };
 
 	public SpringyCanvas() {
-		new Random(System.currentTimeMillis());
-
 		setFullScreenMode(true);
 
 		for (int i = 0; i < 6; i++) { // init high scores arrays
@@ -298,8 +295,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 		resetTimer();
 		gameState = 0;
 
-		Thread gameThread;
-		(gameThread = new Thread(this)).start();
+		new Thread(this).start();
 	}
 
 	public final static SpringyCanvas getInstance() {
@@ -539,8 +535,8 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 					if (pendingKeyIndex == -1) {
 						// first press
 						int key = keyCode - KEY_NUM0;
-						int keyLength;
-						if ((keyLength = keypadLetters[key].length()) > 0) {
+						int keyLength = keypadLetters[key].length();
+						if (keyLength > 0) {
 							pendingKeyIndex = key;
 							pendingLetterIndex = 0;
 							if (keyLength == 1) {
@@ -1122,8 +1118,8 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 
 	private final void updateFpsCounter() {
 		frameCount++;
-		long now;
-		if ((now = System.currentTimeMillis()) - fpsWindowStart >= 1000) {
+		long now = System.currentTimeMillis();
+		if (now - fpsWindowStart >= 1000) {
 			fpsWindowStart = now;
 			frameCount = 0;
 		}
@@ -1131,14 +1127,14 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 
 	// redraws the visible tiles into the back buffer
 	public final void renderTiles() {
-		Graphics buffGrph;
-		(buffGrph = backBuffer.getGraphics()).setColor(0xD4D4D4);
+		Graphics buffGrph = backBuffer.getGraphics();
+		buffGrph.setColor(0xD4D4D4);
 		buffGrph.fillRect(0, 0, 176, 208);
 
 		for (int y = 0; y < 13; y++) {
 			for (int x = 0; x < 11; x++) {
-				byte tileIndex;
-				if ((tileIndex = tileMap[y + cameraRow][x + cameraColumn]) != -1
+				byte tileIndex = tileMap[y + cameraRow][x + cameraColumn];
+				if (tileIndex != -1
 						&& levelObjects[objectMap[y + cameraRow][x
 								+ cameraColumn]][0] != 9
 						&& levelObjects[objectMap[y + cameraRow][x
@@ -1167,8 +1163,8 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 	public final void drawObjects(Graphics g) {
 		for (int y = 0; y < 13; y++) {
 			for (int x = 0; x < 11; x++) {
-				byte objectIndex;
-				if ((objectIndex = objectMap[y + cameraRow][x + cameraColumn]) > 0) {
+				byte objectIndex = objectMap[y + cameraRow][x + cameraColumn];
+				if (objectIndex > 0) {
 					if (levelObjects[objectIndex][1] == 1) {
 						if (levelObjects[objectIndex][3] == 0) {
 							levelObjects[objectIndex][2] = objectDefs[levelObjects[objectIndex][2]][5];
@@ -1435,8 +1431,8 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 			dy = dy + 8;
 
 		for (int s = 0; s < 4; s++) {
-			byte spriteIndex;
-			if ((spriteIndex = spriteState[s]) != -1) {
+			byte spriteIndex = spriteState[s];
+			if (spriteIndex != -1) {
 				drawRect[0] = spriteFrames[spriteIndex][0];
 				drawRect[1] = spriteFrames[spriteIndex][1];
 				drawRect[2] = spriteFrames[spriteIndex][2];
@@ -2763,7 +2759,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 
 		byte levelObjectsLength = stream.readByte();
 
-		levelWidth = (short) stream.readByte();
+		levelWidth = stream.readByte();
 		levelObjects = new byte[levelObjectsLength][6];
 		tileMap = new byte[levelHeight + 1][levelWidth];
 		objectMap = new byte[levelHeight + 1][levelWidth];
@@ -2786,8 +2782,8 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		byte platformCount;
-		if ((platformCount = stream.readByte()) > 0) {
+		byte platformCount = stream.readByte();
+		if (platformCount > 0) {
 			hasPlatforms = true;
 
 			byte recordLength = stream.readByte();
@@ -2801,8 +2797,8 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		byte teleportCount;
-		if ((teleportCount = stream.readByte()) > 0) {
+		byte teleportCount = stream.readByte();
+		if (teleportCount > 0) {
 			byte recordLength = stream.readByte();
 
 			teleportData = new byte[teleportCount][recordLength];
