@@ -1064,9 +1064,9 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 	}
 
 	public final Image loadImage(String fileName) {
-		Image result2 = null;
+		Image image = null;
 		try {
-			result2 = Image.createImage(fileName);
+			image = Image.createImage(fileName);
 			System.gc();
 			System.out.println("loaded>" + fileName + " < > "
 					+ Runtime.getRuntime().freeMemory());
@@ -1074,7 +1074,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 			e.printStackTrace();
 		}
 
-		return result2;
+		return image;
 	}
 
 	public final void drawSprite(Graphics g, Image image, int[] spriteRect,
@@ -2583,14 +2583,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 	}
 
 	public final static long getElapsedSeconds() {
-		long millis = System.currentTimeMillis();
-		long currentSeconds;
-		long elapsedSeconds;
-
-		currentSeconds = millis / timeDivisor;
-		elapsedSeconds = currentSeconds - startSeconds;
-
-		return elapsedSeconds;
+		return System.currentTimeMillis() / timeDivisor - startSeconds;
 	}
 
 	// mm:ss
@@ -2607,10 +2600,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 		if (_seconds < 10)
 			sec = "0" + _seconds;
 
-		String result;
-		result = minutes + ":" + sec;
-
-		return result;
+		return minutes + ":" + sec;
 	}
 
 	private final void loadLevel() throws IOException {
@@ -3431,7 +3421,6 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 			if (i == 2)
 				continue; // "Continue" is hidden in the main menu
 
-			String result = menuLabels[i];
 			int position = i;
 
 			if (gameState == 10 && i >= 2)
@@ -3442,7 +3431,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 			else
 				g.setColor(0xDA1D01);
 
-			g.drawString(result, 88, 50 + (20 * (position - 1)), Graphics.TOP
+			g.drawString(menuLabels[i], 88, 50 + (20 * (position - 1)), Graphics.TOP
 					| Graphics.HCENTER);
 		}
 
@@ -3692,9 +3681,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 
 			if (stores != null) {
 				for (int i = 0; i < stores.length; i++) {
-					String tmp = stores[i];
-
-					if (tmp.equals(store)) {
+					if (stores[i].equals(store)) {
 						return (true);
 					}
 				}
@@ -3727,8 +3714,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 	}
 
 	// opens name entry when the time makes the top five
-	public final boolean checkScore(int t) {
-		int scoreTime = t;
+	public final boolean checkScore(int scoreTime) {
 		loadHighScores();
 		System.gc();
 		newScoreRank = -1;
