@@ -3496,12 +3496,12 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 		drawRightLabel("Back", g);
 	}
 
-	public final void drawTopPanel(Graphics buffGrph) {
+	public final void drawTopPanel(Graphics g) {
 		drawRect[0] = 0;
 		drawRect[1] = 0;
 		drawRect[2] = 176;
 		drawRect[3] = 18;
-		drawSprite(buffGrph, panImage, drawRect, 0, 0, Graphics.TOP
+		drawSprite(g, panImage, drawRect, 0, 0, Graphics.TOP
 				| Graphics.LEFT);
 
 		if (clockStopActive) {
@@ -3510,7 +3510,7 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 			drawRect[2] = panelRects[4][2];
 			drawRect[3] = panelRects[4][3];
 
-			drawSprite(buffGrph, panelImage, drawRect, 8, 3, Graphics.TOP
+			drawSprite(g, panelImage, drawRect, 8, 3, Graphics.TOP
 					| Graphics.LEFT);
 		}
 		drawRect[0] = panelRects[levelPanelIndex][0];
@@ -3518,11 +3518,11 @@ public final class SpringyCanvas extends Canvas implements Runnable {
 		drawRect[2] = panelRects[levelPanelIndex][2];
 		drawRect[3] = panelRects[levelPanelIndex][3];
 
-		drawSprite(buffGrph, panelImage, drawRect, 117, 2, Graphics.TOP
+		drawSprite(g, panelImage, drawRect, 117, 2, Graphics.TOP
 				| Graphics.LEFT);
 
-		buffGrph.setColor(0xFEF001);
-		buffGrph.fillRect(0, 208, 176, 208);
+		g.setColor(0xFEF001);
+		g.fillRect(0, 208, 176, 208);
 	}
 
 	public final void drawLeftLabel(String label, Graphics gfx) {
